@@ -261,6 +261,9 @@ public class Main extends AppCompatActivity {
         //ANUNCIOS
         ads(adUnitId,R.id.linearAds,TEST);
 
+        //POLITICAS DE PRIVACIDAD
+        policy();
+
     }
 
     public void download() {
