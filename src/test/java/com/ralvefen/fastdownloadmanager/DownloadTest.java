@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -70,8 +71,11 @@ public class DownloadTest extends AppTest {
     @Test
     public void viewIntentDownloadsAtStartAndThroughOnNewIntent() throws Exception {
         grantStorage();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/shared-1000.bin")))).setup();
+        Intent shared = new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/shared-1000.bin")));
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(shared, 0).activityInfo;
+        assertEquals(Main.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, shared).setup();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/later-2000.bin"))));
         waitFor(row(controller.get(), 0), "100%");
         waitFor(row(controller.get(), 1), "100%");
