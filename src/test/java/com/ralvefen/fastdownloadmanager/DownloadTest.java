@@ -76,6 +76,7 @@ public class DownloadTest extends AppTest {
         assertEquals(Main.class.getName(), target.name);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class, shared).setup();
+        click(DialogInterface.BUTTON_POSITIVE);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/later-2000.bin"))));
         waitFor(row(controller.get(), 0), "100%");
         waitFor(row(controller.get(), 1), "100%");
