@@ -1108,8 +1108,8 @@ public class Main extends AppCompatActivity {
 
     /**
      * Downloads one list entry on a background thread. All state lives in the entry's map (status,
-     * downloaded, length, modified, destination), so a paused task can end and a new task can pick
-     * up where it stopped.
+     * downloaded, length, modified, destination, task), so a paused task can end and a new task can
+     * pick up where it stopped.
      */
     private class DownloadFile extends AsyncTask<Integer,Integer,Void> {
 
@@ -1129,6 +1129,9 @@ public class Main extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Integer... indexs) {
+            HttpURLConnection urlConnection=null;
+            RandomAccessFile fileOutput=null;
+            InputStream input=null;
             try{
 
                 // The buffer size is read once per task, so a changed option affects only
@@ -1137,6 +1140,9 @@ public class Main extends AppCompatActivity {
 
                 //INDICE
                 index = indexs[0];
+                // The entry keeps its newest task. An older task that is still reading, as after
+                // a pause and a quick resume, leaves the entry and its row alone.
+                listDownload.get(index).put("task",this);
 
                 //SINCRONIZAMOS LOS OBJETOS
                 prtDownload = ((ProgressBarText)(((View)listDownload.get(index).get("view")).findViewById(R.id.pbtDownload)));
@@ -1169,19 +1175,21 @@ public class Main extends AppCompatActivity {
                 //CONVERTIR LA ruta EN URL
                 url = listDownload.get(index).get("url").toString();
                 URL url_comprobation=new URL(url);
-                HttpURLConnection urlConnection = (HttpURLConnection) url_comprobation.openConnection();
-                // 10000 ms, that is 10 seconds, limits only the connect step.
+                urlConnection = (HttpURLConnection) url_comprobation.openConnection();
+                // 10000 ms, that is 10 seconds, limits the connect step and each read, so a server
+                // that stops sending ends the task with ERROR.
                 urlConnection.setConnectTimeout(10000);
+                urlConnection.setReadTimeout(10000);
                 // A zero offset means a fresh download with no Range header. Last-Modified and the
-                // full Content-Length are stored for later resumes, and getContentLength returns
-                // -1 when the server sends no length.
+                // full Content-Length are stored for later resumes. The length is read as a long
+                // so files over 2 GB keep it, and a missing length ends the task with ERROR.
                 if (downloaded==0){
                     urlConnection.connect();
 
                     if(urlConnection.getHeaderField("Last-Modified") != null)
                         listDownload.get(index).put("modified",urlConnection.getHeaderField("Last-Modified"));
 
-                    length=urlConnection.getContentLength();
+                    length=Long.parseLong(urlConnection.getHeaderField("Content-Length"));
                     listDownload.get(index).put("length",length);
 
                     if (urlConnection.getResponseCode() / 100 != 2)
@@ -1221,19 +1229,19 @@ public class Main extends AppCompatActivity {
                 if (urlConnection.getResponseCode() / 100 != 2)
                     listDownload.get(index).put("status",ERROR);
 
-                // Together with the 2xx check above, this marks a response with no length as
-                // ERROR. The read loop then runs no body, because it requires DOWNLOADING.
-                if (urlConnection.getContentLength()<1)
+                // Together with the 2xx check above, this marks an empty response as ERROR, and a
+                // response with no length throws here. The read loop then runs no body.
+                if (Long.parseLong(urlConnection.getHeaderField("Content-Length"))<1)
                     listDownload.get(index).put("status",ERROR);
 
                 //ESCRIBIMOS LOS DATOS EN RandomAccessFile
-                RandomAccessFile fileOutput=new RandomAccessFile(listDownload.get(index).get("destination").toString(),"rw");
+                fileOutput=new RandomAccessFile(listDownload.get(index).get("destination").toString(),"rw");
 
                 //INICIAMOS LA ESCRITURA
                 fileOutput.seek(downloaded);
 
                 //ENTRADA DE DATOS
-                InputStream input= urlConnection.getInputStream();
+                input= urlConnection.getInputStream();
 
                 //LEER LOS DATOS
                 int downloadBuffer;
@@ -1242,7 +1250,7 @@ public class Main extends AppCompatActivity {
                 // DOWNLOADING. Pause, cancel and delete stop a running task this way: they only
                 // change the status, and the loop notices after the current chunk. Writes begin at
                 // byte offset downloaded in the destination file.
-                while((downloadBuffer = input.read(buffer)) != -1 && listDownload.get(index).get("status").equals(DOWNLOADING)){
+                while((downloadBuffer = input.read(buffer)) != -1 && listDownload.get(index).get("status").equals(DOWNLOADING) && listDownload.get(index).get("task")==this){
 
                     //ACTUALIZAMOS EL PROGRESO
                     downloaded += downloadBuffer;
@@ -1276,7 +1284,16 @@ public class Main extends AppCompatActivity {
             }catch (Exception erro){
                 // Any exception, such as a malformed URL, a failed connect or an I/O failure, ends
                 // the task with ERROR.
-                listDownload.get(index).put("status",ERROR);
+                if (listDownload.get(index).get("task")==this)
+                    listDownload.get(index).put("status",ERROR);
+            }finally{
+                // Every end, complete or not, releases the file, the stream and the connection.
+                try{
+                    if (fileOutput!=null) fileOutput.close();
+                    if (input!=null) input.close();
+                }catch (Exception ignored){
+                }
+                if (urlConnection!=null) urlConnection.disconnect();
             }
 
             return null;
@@ -1293,9 +1310,12 @@ public class Main extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            // Runs on the UI thread after the worker returns. COMPLETE and CANCELLED free a slot
-            // counted by getTotalDownloads, so they pull the next queued download. PAUSED still
-            // holds its slot and does not.
+            // Runs on the UI thread after the worker returns. COMPLETE, CANCELLED and ERROR free a
+            // slot counted by getTotalDownloads, so they pull the next queued download. PAUSED
+            // still holds its slot and does not.
+            if (listDownload.get(index).get("task")!=this)
+                return;
+
             if (listDownload.get(index).get("status").equals(COMPLETE)){
                 prtDownload.setText(Words.get("completed"));
                 txtInfo.setText("100% [" + Utils.convertBytes(downloaded) + "]");
@@ -1320,6 +1340,7 @@ public class Main extends AppCompatActivity {
                 Log.d(getClass().getSimpleName(),"--------------- ERROR");
                 txtInfo.setText(Words.get("cannotdownload"));
                 btnPause.setImageResource(R.drawable.ic_play);
+                addDownloadsfromQueue();
             }
 
         }
@@ -1356,8 +1377,8 @@ public class Main extends AppCompatActivity {
     }
 
     /**
-     * Reads the stored agreement from the second column of config row 1. While the dialog is
-     * shown, db stays open for its buttons, which close it. Cancel closes the app through
+     * Reads the stored agreement from the second column of config row 1. When it is already given,
+     * db closes at once; while the dialog is shown, db stays open for its buttons, which close it. Cancel closes the app through
      * finishActivity.
      */
     public void policy(){
@@ -1375,6 +1396,9 @@ public class Main extends AppCompatActivity {
             }
 
         }
+        fila.close();
+        if (policy)
+            db.close();
 
         if (!policy){
             AlertDialog.Builder builder=new AlertDialog.Builder(this);

@@ -28,8 +28,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Starts each test with an empty download folder in one external storage folder (FileProvider
@@ -109,7 +114,7 @@ public abstract class AppTest {
     }
 
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -129,6 +134,22 @@ public abstract class AppTest {
 
     static byte[] saved(String name) throws Exception {
         return Files.readAllBytes(new File(ListDownload.getFolder(), name).toPath());
+    }
+
+    /** How many open descriptors of this process point at the saved file, read from Linux's /proc. */
+    static long handles(String name) {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            Path file = new File(ListDownload.getFolder(), name).getCanonicalFile().toPath();
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException closed) {
+                    return false;
+                }
+            }).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};

@@ -110,10 +110,42 @@ public class DownloadTest extends AppTest {
         server.open();
         waitForButton(row, R.drawable.ic_play);
         assertEquals("50% [32.00 KB]", text(row, R.id.txtInfo));
+        assertEquals(0, handles("gate-65536.bin"));
         row.findViewById(R.id.btnPause).performClick();
         waitFor(row, "100%");
         assertEquals("[bytes=32768-]", server.ranges.toString());
         assertArrayEquals(TestServer.content("/gate-65536.bin"), saved("gate-65536.bin"));
+    }
+
+    @Test
+    public void resumeBeforeThePausedTaskEndsLeavesOneTaskWriting() throws Exception {
+        grantStorage();
+        Main main = startMain().get();
+        add(main, server.url("/gate-65536.bin"));
+        View row = row(main, 0);
+        waitFor(row, "50%");
+        main.openContextMenu(row);
+        chooseFromMenu("Pause");
+        row.findViewById(R.id.btnPause).performClick();
+        waitFor(row, "100% [64.00 KB]");
+        server.open();
+        waitUntil(() -> handles("gate-65536.bin") == 0);
+        Thread.sleep(200);
+        idle();
+        assertEquals("100% [64.00 KB]", text(row, R.id.txtInfo));
+        assertArrayEquals(TestServer.content("/gate-65536.bin"), saved("gate-65536.bin"));
+    }
+
+    @Test
+    public void largerThan2GbDownloadsAndAStalledServerEndsInCannotDownload() throws Exception {
+        grantStorage();
+        Main main = startMain().get();
+        add(main, server.url("/gate-huge-65536.bin"));
+        View row = row(main, 0);
+        waitFor(row, "0% [32.00 KB]");
+        assertEquals("3.00 GB", text(row, R.id.txtSize));
+        waitFor(row, "Cannot download");
+        assertEquals(0, handles("gate-huge-65536.bin"));
     }
 
     @Test
@@ -184,18 +216,20 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void queueModeStartsTheNextDownloadWhenTheFirstCompletes() throws Exception {
+    public void queueModeStartsTheNextDownloadWhenOneCompletesOrFails() throws Exception {
         grantStorage();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("opt_downloadmode", "queue").commit();
         Main main = startMain().get();
         add(main, server.url("/gate-65536.bin"));
+        add(main, server.url("/missing-1.bin"));
         add(main, server.url("/next-100.bin"));
         waitFor(row(main, 0), "50%");
         assertEquals("Waiting in queue", text(row(main, 1), R.id.txtInfo));
         assertFalse(row(main, 1).findViewById(R.id.btnPause).isEnabled());
         server.open();
         waitFor(row(main, 0), "100%");
-        waitFor(row(main, 1), "100%");
+        waitFor(row(main, 1), "Cannot download");
+        waitFor(row(main, 2), "100%");
     }
 
     /** Picks the item with the title from the context menu that is showing. */

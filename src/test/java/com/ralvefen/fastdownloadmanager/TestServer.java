@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
 /**
  * Serves made-up files on 127.0.0.1: "/name-SIZE.ext" has SIZE bytes, with Content-Length and
  * Last-Modified, and honours Range when If-Range matches. "/nolength-..." sends no length,
- * "/missing..." answers 404, and "/gate-..." holds its second half until open() is called.
+ * "/missing..." answers 404, and "/gate-..." holds its second half until open() is called. A path
+ * with "huge" in it claims a length of 3 GB.
  */
 class TestServer {
 
@@ -73,7 +74,8 @@ class TestServer {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            exchange.sendResponseHeaders(from > 0 ? 206 : 200, path.startsWith("/nolength") ? 0 : body.length - from);
+            exchange.sendResponseHeaders(from > 0 ? 206 : 200, path.startsWith("/nolength") ? 0
+                    : path.contains("huge") ? 3L << 30 : body.length - from);
             int half = path.startsWith("/gate") && from == 0 ? body.length / 2 : body.length;
             out.write(body, from, half - from);
             out.flush();
