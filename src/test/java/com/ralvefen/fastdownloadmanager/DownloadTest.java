@@ -100,13 +100,7 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void pauseAndResumeFromTheSavedOffset() throws Exception {
-        grantStorage();
-        Main main = startMain().get();
-        add(main, server.url("/gate-65536.bin"));
-        View row = row(main, 0);
-        waitFor(row, "50%");
-        main.openContextMenu(row);
-        chooseFromMenu("Pause");
+        View row = startAndPauseAtHalf();
         server.open();
         waitForButton(row, R.drawable.ic_play);
         assertEquals("50% [32.00 KB]", text(row, R.id.txtInfo));
@@ -119,13 +113,7 @@ public class DownloadTest extends AppTest {
 
     @Test
     public void resumeBeforeThePausedTaskEndsLeavesOneTaskWriting() throws Exception {
-        grantStorage();
-        Main main = startMain().get();
-        add(main, server.url("/gate-65536.bin"));
-        View row = row(main, 0);
-        waitFor(row, "50%");
-        main.openContextMenu(row);
-        chooseFromMenu("Pause");
+        View row = startAndPauseAtHalf();
         row.findViewById(R.id.btnPause).performClick();
         waitFor(row, "100% [64.00 KB]");
         server.open();
@@ -230,6 +218,18 @@ public class DownloadTest extends AppTest {
         waitFor(row(main, 0), "100%");
         waitFor(row(main, 1), "Cannot download");
         waitFor(row(main, 2), "100%");
+    }
+
+    /** Starts the gated file, waits for its first half and pauses it from the context menu. */
+    private View startAndPauseAtHalf() throws Exception {
+        grantStorage();
+        Main main = startMain().get();
+        add(main, server.url("/gate-65536.bin"));
+        View row = row(main, 0);
+        waitFor(row, "50%");
+        main.openContextMenu(row);
+        chooseFromMenu("Pause");
+        return row;
     }
 
     /** Picks the item with the title from the context menu that is showing. */
