@@ -588,7 +588,7 @@ public class Main extends AppCompatActivity {
 
         Notification notification;
 
-        if (SDK_VERSION<16){
+        if (SDK_VERSION<Build.VERSION_CODES.JELLY_BEAN){
             notification=new Notification.Builder( this )
                     .setContentTitle( "Fast Download Manager" )
                     .setContentText( Words.get("running") )
@@ -597,7 +597,7 @@ public class Main extends AppCompatActivity {
                     .setOngoing(true)  //NO DESCARTABLE
                     .setAutoCancel(false)
                     .getNotification();
-        }else if (SDK_VERSION<21){
+        }else if (SDK_VERSION<Build.VERSION_CODES.LOLLIPOP){
             notification=new Notification.Builder( this )
                     .setContentTitle( "Fast Download Manager" )
                     .setContentText( Words.get("running") )
@@ -606,7 +606,7 @@ public class Main extends AppCompatActivity {
                     .setOngoing(true)  //NO DESCARTABLE
                     .setAutoCancel(false)
                     .build();
-        }else if (SDK_VERSION<26){
+        }else if (SDK_VERSION<Build.VERSION_CODES.O){
             notification=new Notification.Builder( this )
                     .setContentTitle( "Fast Download Manager" )
                     .setContentText( Words.get("running") )
@@ -983,7 +983,7 @@ public class Main extends AppCompatActivity {
     public void DownloadOnPool(final int index){
 
         // Below API 4 only one download runs at a time, whatever the mode.
-        if (SDK_VERSION<4){
+        if (SDK_VERSION<Build.VERSION_CODES.DONUT){
             if (getTotalDownloads()>=1&&!listDownload.get(index).get("status").equals(PAUSED)){
                 //COLA DE DESCARGAS
                 showMessage(index,MESSAGE_QUEUE);
@@ -992,7 +992,7 @@ public class Main extends AppCompatActivity {
                 showMessage(index,MESSAGE_DOWNLOADING);
                 new DownloadFile().execute(index);
             }
-        }else if (SDK_VERSION<11){
+        }else if (SDK_VERSION<Build.VERSION_CODES.HONEYCOMB){
             if (preference.getString("opt_downloadmode","simultaneous").equals("simultaneous")&&getTotalDownloads()<Integer.parseInt(preference.getString("opt_maximumdownloads","10"))||
                     preference.getString("opt_downloadmode","simultaneous").equals("queue")&&getTotalDownloads()<1||
                     listDownload.get(index).get("status").equals(PAUSED)
