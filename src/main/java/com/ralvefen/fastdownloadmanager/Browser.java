@@ -24,8 +24,8 @@ public class Browser extends AppCompatActivity {
         setContentView(R.layout.browser);
         setTitle(Words.get("browser"));
 
-        final EditText edtAddress=(EditText)findViewById(R.id.edtAddress);
-        final WebView webView=(WebView)findViewById(R.id.webView);
+        final EditText edtAddress=findViewById(R.id.edtAddress);
+        final WebView webView=findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());
         webView.setDownloadListener(new DownloadListener() {
             @Override
@@ -34,7 +34,7 @@ public class Browser extends AppCompatActivity {
             }
         });
 
-        Button btnGo=(Button)findViewById(R.id.btnGo);
+        Button btnGo=findViewById(R.id.btnGo);
         btnGo.setText(Words.get("go"));
         btnGo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -38,7 +38,7 @@ public class Explorer extends AppCompatActivity {
             rows.add(row);
         }
 
-        ListView lstFiles=(ListView)findViewById(R.id.lstFiles);
+        ListView lstFiles=findViewById(R.id.lstFiles);
         lstFiles.setAdapter(new SimpleAdapter(this,rows,android.R.layout.simple_list_item_2,
                 new String[]{"name","size"},new int[]{android.R.id.text1,android.R.id.text2}));
         lstFiles.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -137,7 +137,7 @@ public class Main extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //CONFIGURACIONES
@@ -153,15 +153,15 @@ public class Main extends AppCompatActivity {
         mInflater=LayoutInflater.from(this);
 
         //OBJETOS
-        txtDownloadsTitle=(TextView)findViewById(R.id.txtDownloadsTitle);
-        linearTitle=(LinearLayout)findViewById(R.id.linearTitle);
+        txtDownloadsTitle=findViewById(R.id.txtDownloadsTitle);
+        linearTitle=findViewById(R.id.linearTitle);
         linearTitle.setVisibility(View.GONE);
-        btnAdd=(Button)findViewById(R.id.btnAdd);
-        btnFolder=(Button)findViewById(R.id.btnFolder);
-        btnClean=(Button)findViewById(R.id.btnClean);
-        btnExit=(Button)findViewById(R.id.btnExit);
+        btnAdd=findViewById(R.id.btnAdd);
+        btnFolder=findViewById(R.id.btnFolder);
+        btnClean=findViewById(R.id.btnClean);
+        btnExit=findViewById(R.id.btnExit);
 
-        btnBrowser=(Button)findViewById(R.id.btnBrowser);
+        btnBrowser=findViewById(R.id.btnBrowser);
 
         //BOTON AGREGAR
         btnAdd.setOnClickListener(new View.OnClickListener() {
@@ -190,11 +190,11 @@ public class Main extends AppCompatActivity {
                 builder.setMessage(Words.get("cleanthelist"));
                 //DEFINIMOS LA VISTA
                 View inflate=mInflater.inflate(R.layout.clean,null);
-                ckbCancelledDownloads=(CheckBox)inflate.findViewById(R.id.ckbCancelledDownloads);
+                ckbCancelledDownloads=inflate.findViewById(R.id.ckbCancelledDownloads);
                 ckbCancelledDownloads.setText(Words.get("cancelleddownloads"));
-                ckbCompletedDownloads=(CheckBox)inflate.findViewById(R.id.ckbCompletedDownloads);
+                ckbCompletedDownloads=inflate.findViewById(R.id.ckbCompletedDownloads);
                 ckbCompletedDownloads.setText(Words.get("completeddownloads"));
-                ckbErroneousDownloads=(CheckBox)inflate.findViewById(R.id.ckbErroneousDownloas);
+                ckbErroneousDownloads=inflate.findViewById(R.id.ckbErroneousDownloas);
                 ckbErroneousDownloads.setText(Words.get("erroneousdownloads"));
                 builder.setView(inflate);
                 builder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
@@ -246,7 +246,7 @@ public class Main extends AppCompatActivity {
                 exit();
             }
         });
-        linearDownload=(LinearLayout)findViewById(R.id.linearDownload);
+        linearDownload=findViewById(R.id.linearDownload);
         listDownload=new ListDownload(this);
 
 
@@ -1145,13 +1145,13 @@ public class Main extends AppCompatActivity {
                 listDownload.get(index).put("task",this);
 
                 //SINCRONIZAMOS LOS OBJETOS
-                prtDownload = ((ProgressBarText)(((View)listDownload.get(index).get("view")).findViewById(R.id.pbtDownload)));
-                txtInfo = ((TextView)(((View)listDownload.get(index).get("view")).findViewById(R.id.txtInfo)));
-                txtSize = ((TextView)((((View)listDownload.get(index).get("view")).findViewById(R.id.txtSize))));
+                prtDownload = ((View)listDownload.get(index).get("view")).findViewById(R.id.pbtDownload);
+                txtInfo = ((View)listDownload.get(index).get("view")).findViewById(R.id.txtInfo);
+                txtSize = ((View)listDownload.get(index).get("view")).findViewById(R.id.txtSize);
                 // The saved byte count decides between a fresh request and a ranged resume below.
                 downloaded = Long.valueOf(listDownload.get(index).get("downloaded").toString());
 
-                btnPause = ((ImageButton)(((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause)));
+                btnPause = ((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause);
                 // The row button is rebound on every start so its handler acts on this index. Its
                 // action follows the current status, and QUEUE or PREPARING do nothing.
                 btnPause.setOnClickListener(new View.OnClickListener() {
@@ -1363,7 +1363,7 @@ public class Main extends AppCompatActivity {
      * With test set, a fixed test unit id is used instead of ID.
      */
     public void ads(String ID,int id,boolean test){
-        LinearLayout linearAds=(LinearLayout)findViewById(id);
+        LinearLayout linearAds=findViewById(id);
         AdView mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.SMART_BANNER);
         if (test){
