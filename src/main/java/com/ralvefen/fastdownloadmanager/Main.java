@@ -1244,16 +1244,16 @@ public class Main extends AppCompatActivity {
                 input= urlConnection.getInputStream();
 
                 //LEER LOS DATOS
-                int downloadBuffer;
+                int bytesRead;
 
                 // Reading stops at end of stream or as soon as the status is no longer
                 // DOWNLOADING. Pause, cancel and delete stop a running task this way: they only
                 // change the status, and the loop notices after the current chunk. Writes begin at
                 // byte offset downloaded in the destination file.
-                while((downloadBuffer = input.read(buffer)) != -1 && listDownload.get(index).get("status").equals(DOWNLOADING) && listDownload.get(index).get("task")==this){
+                while((bytesRead = input.read(buffer)) != -1 && listDownload.get(index).get("status").equals(DOWNLOADING) && listDownload.get(index).get("task")==this){
 
                     //ACTUALIZAMOS EL PROGRESO
-                    downloaded += downloadBuffer;
+                    downloaded += bytesRead;
                     // Percent uses long arithmetic so large sizes do not overflow. For example,
                     // 512,000 of 2,048,000 bytes gives 51,200,000 / 2,048,000 = 25. Integer
                     // division only reaches 100 once downloaded is at least length, and the check
@@ -1265,7 +1265,7 @@ public class Main extends AppCompatActivity {
                     publishProgress(progress);
 
                     //ESCRIBIMOS EN EL DOCUMENTO
-                    fileOutput.write(buffer, 0, downloadBuffer);
+                    fileOutput.write(buffer, 0, bytesRead);
 
                     //GUARDAMOS LA DESCARGA
                     listDownload.get(index).put("downloaded",downloaded);
