@@ -1360,16 +1360,16 @@ public class Main extends AppCompatActivity {
     }
 
     /**
-     * With test set, a fixed test unit id is used instead of ID.
+     * With test set, a fixed test unit id is used instead of adUnitId.
      */
-    public void ads(String ID,int id,boolean test){
-        LinearLayout linearAds=findViewById(id);
+    public void ads(String adUnitId,int layoutId,boolean test){
+        LinearLayout linearAds=findViewById(layoutId);
         AdView mAdView = new AdView(this);
         mAdView.setAdSize(AdSize.SMART_BANNER);
         if (test){
             mAdView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
         }else{
-            mAdView.setAdUnitId(ID);
+            mAdView.setAdUnitId(adUnitId);
         }
         linearAds.addView(mAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
